@@ -612,7 +612,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                 @Override
                 public void run() {
                     AQuery q = new AQuery(MainActivity.this);
-                    WebView webView = q.getWebView();
+                    WebView webView = q.id(R.id.main_web).getWebView();
                     if (webView != null) {
                         setupUI();
                         String lastURL = webView.getUrl();
