@@ -1,0 +1,115 @@
+package com.galbevio.pub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.galbevio.location.ACLocation;
+import com.galbevio.util.PreferencesUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest extends AppTestBase {
+
+    private static AlertDialog latestDialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void answer(int button) {
+        latestDialog().getButton(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void startLoadsTheCompanyStartPageAndAsksToSearchGps() {
+        launch();
+        assertEquals(BASE_URL + "/public/start.elb?companyId=city-cabs", mainUrl());
+        assertEquals(main.getString(R.string.ask_search_gps), shadowOf(latestDialog()).getMessage());
+        assertFalse(visible(main, R.id.callTaxi));
+        assertSame(main, shadowOf((WebView) main.findViewById(R.id.main_web)).getJavascriptInterface("Android"));
+
+        AlertDialog asked = latestDialog();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        controller.recreate();
+        assertSame("no is remembered", asked, latestDialog());
+    }
+
+    @Test
+    public void startWithoutSettingsOrNetworkFinishesAndAStoredPlaceOutlivesRecreation() {
+        ApplicationInfo app = shadowOf(context().getPackageManager())
+                .getInternalMutablePackageInfo(context().getPackageName()).applicationInfo;
+        Bundle metaData = app.metaData;
+        app.metaData = null;
+        launch();
+        assertEquals(main.getString(R.string.invalid_settings), ShadowToast.getTextOfLatestToast());
+        assertTrue(main.isFinishing());
+        app.metaData = metaData;
+
+        ConnectivityManager network = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = network.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        launch();
+        assertEquals(main.getString(R.string.must_be_online), ShadowToast.getTextOfLatestToast());
+        assertTrue(main.isFinishing());
+
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        launchAt(48.2085, 16.3721);
+        String page = BASE_URL + "/public/map.elb?latitude=48.2085&longitude=16.3721";
+        assertEquals(page, mainUrl());
+        assertTrue(visible(main, R.id.callTaxi));
+        controller.recreate();
+        main = controller.get();
+        assertEquals(page, mainUrl());
+        assertTrue(visible(main, R.id.callTaxi));
+    }
+
+    @Test
+    public void addFavoriteStoresThePlaceOnce() {
+        launchAt(48.2085, 16.3721);
+        assertTrue(visible(main, R.id.add_favorite));
+        assertFalse(visible(main, R.id.favorites));
+        click(main, R.id.add_favorite);
+        assertEquals("[{\"label\":\"Old Town Square\",\"url\":\"" + BASE_URL
+                + "/public/map.elb?latitude\\u003d48.2085\\u0026longitude\\u003d16.3721\",\"lat\":48.2085,\"lng\":16.3721}]",
+                PreferencesUtils.getFavorites(main));
+        assertFalse(visible(main, R.id.add_favorite));
+        assertTrue(visible(main, R.id.favorites));
+    }
+
+    @Test
+    public void aSecondTapWithinASecondIsIgnored() {
+        launchAt(48.2085, 16.3721);
+        View callTaxi = main.findViewById(R.id.callTaxi);
+        callTaxi.performClick();
+        callTaxi.performClick();
+        assertNotNull(shadowOf(main).getNextStartedActivityForResult());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        callTaxi.performClick();
+        assertNotNull(shadowOf(main).getNextStartedActivityForResult());
+    }
+}
