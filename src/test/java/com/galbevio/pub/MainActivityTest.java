@@ -88,6 +88,63 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void locateMeLoadsTheNearestKnownPlace() throws Exception {
+        launch();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        fix(48.2, 16.37, 20f);
+        waitForToast("Nearest known place: Old Town Square | Distance: 958 m");
+        ACLocation stored = PreferencesUtils.getLastLocation(main);
+        assertEquals("Old Town Square", stored.getLabel());
+        assertEquals(stored.getUrl(), mainUrl());
+        assertTrue(mainUrl().startsWith(BASE_URL + "/public/map.elb?latitude=48.2&longitude=16.37&"));
+        assertTrue(visible(main, R.id.callTaxi));
+    }
+
+    @Test
+    public void fixesWorseThanTheAccuracyAreRetriedAndEveryThirdAsks() throws Exception {
+        launch();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        for (int i = 1; i <= 3; i++) {
+            fix(48.2, 16.37, 80f);
+            assertEquals(main.getString(R.string.bad_accuracy, "80.0"), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(main.getString(R.string.keep_trying_after_retries, "3"), shadowOf(latestDialog()).getTitle());
+        fix(48.2, 16.37, 10f);
+        assertNull("updates stopped", PreferencesUtils.getLastLocation(main));
+
+        answer(DialogInterface.BUTTON_POSITIVE);
+        fix(48.2, 16.37, 50f);
+        waitFor(() -> PreferencesUtils.getLastLocation(main) != null);
+
+        click(main, R.id.refresh);
+        fix(48.3, 16.37, null);
+        waitFor(() -> PreferencesUtils.getLastLocation(main).getLat() == 48.3);
+    }
+
+    @Test
+    public void aReplyThatIsNotJsonIsNoPlace() throws Exception {
+        launch();
+        server.stop();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        fix(48.2, 16.37, 20f);
+        waitForToast(main.getString(R.string.unable_to_geocode));
+        assertNull(PreferencesUtils.getLastLocation(main));
+    }
+
+    @Test
+    public void aSenderIdInTheReplyRegistersForPushMessages() throws Exception {
+        launch();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        fix(48.2, 16.37, 20f);
+        waitFor(() -> latestDialog().isShowing()
+                && main.getString(R.string.no_gcm_registration).equals(shadowOf(latestDialog()).getTitle()));
+        assertEquals("480215379116", PreferencesUtils.getSenderId(main));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitForToast(main.getString(R.string.registration_success));
+        assertFalse(PreferencesUtils.getGcmRegistrationId(main).isEmpty());
+    }
+
+    @Test
     public void addFavoriteStoresThePlaceOnce() {
         launchAt(48.2085, 16.3721);
         assertTrue(visible(main, R.id.add_favorite));
