@@ -169,4 +169,44 @@ public class MainActivityTest extends AppTestBase {
         callTaxi.performClick();
         assertNotNull(shadowOf(main).getNextStartedActivityForResult());
     }
+
+    @Test
+    public void aRequestOlderThanFiveMinutesIsDroppedOnResume() {
+        launchAt(48.2085, 16.3721);
+        PreferencesUtils.storeRequestId(main, "r-1");
+        requestSentMinutesAgo(4);
+        controller.pause().resume();
+        assertTrue(visible(main, R.id.cancelTaxi));
+
+        requestSentMinutesAgo(6);
+        controller.pause().resume();
+        assertEquals(main.getString(R.string.deleted_expired_request), ShadowToast.getTextOfLatestToast());
+        assertFalse(PreferencesUtils.hasRequestId(main));
+        assertFalse(visible(main, R.id.cancelTaxi));
+        assertTrue(visible(main, R.id.callTaxi));
+    }
+
+    private void requestSentMinutesAgo(int minutes) {
+        main.getSharedPreferences(PreferencesUtils.PREFS, Context.MODE_PRIVATE).edit()
+                .putLong("requestDate", System.currentTimeMillis() - minutes * 60 * 1000).commit();
+    }
+
+    @Test
+    public void thePageMovesThePlaceAndReportsTheDriver() {
+        launchAt(48.2085, 16.3721);
+        click(main, R.id.add_favorite);
+        main.setNewLocation(48.21, 16.36);
+        idle();
+        assertTrue(visible(main, R.id.add_favorite));
+        click(main, R.id.add_favorite);
+        assertTrue(PreferencesUtils.getFavorites(main).contains("\"label\":\"48.21,16.36\",\"url\""));
+
+        main.triggerGeofence(40, "D-17");
+        main.triggerGeofence(20, "D-17");
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(main.getString(R.string.driver_is_arrived, "D-17"), ShadowToast.getTextOfLatestToast());
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Drive request D-17", shadowOf(shadowOf(notifications).getAllNotifications().get(0))
+                .getContentTitle());
+    }
 }

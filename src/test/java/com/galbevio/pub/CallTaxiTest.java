@@ -1,0 +1,94 @@
+package com.galbevio.pub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.EditTextPreference;
+
+import com.galbevio.util.PreferencesUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallTaxiTest extends AppTestBase {
+
+    private String requestSent(String comment) throws InterruptedException {
+        callTaxi(comment, R.id.callNow);
+        waitForToast(main.getString(R.string.request_sent));
+        return PreferencesUtils.getRequestId(main);
+    }
+
+    private void cancelTaxi() {
+        click(main, R.id.cancelTaxi);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void callATaxiSendsTheRequestWithItsComment() throws Exception {
+        launchAt(48.2085, 16.3721);
+        Map<String, String> kept = server.getRequest(requestSent("two suitcases"));
+        assertEquals("two suitcases", kept.get("comment"));
+        assertEquals("NOW", kept.get("actionType"));
+        assertEquals("city-cabs", kept.get("companyId"));
+        assertEquals("48.2085", kept.get("latitude"));
+        assertEquals("Old Town Square", kept.get("address"));
+        assertFalse(visible(main, R.id.callTaxi));
+        assertTrue(visible(main, R.id.cancelTaxi));
+    }
+
+    @Test
+    public void cancelTheTaxiRemovesTheRequest() throws Exception {
+        launchAt(48.2085, 16.3721);
+        String requestId = requestSent("");
+        cancelTaxi();
+        waitFor(() -> visible(main, R.id.callTaxi));
+        assertNull(server.getRequest(requestId));
+        assertFalse(PreferencesUtils.hasRequestId(main));
+        assertFalse(visible(main, R.id.cancelTaxi));
+    }
+
+    @Test
+    public void requestsTheServerRefusesOrTheUserTakesBack() throws Exception {
+        launchAt(48.2085, 16.3721);
+        callTaxi("wait", R.id.cancel);
+        assertFalse(PreferencesUtils.hasRequestId(main));
+
+        PreferencesUtils.storeRequestId(main, "unknown");
+        main.setupUI();
+        cancelTaxi();
+        waitForToast(main.getString(R.string.request_not_processed));
+        assertTrue(visible(main, R.id.cancelTaxi));
+
+        PreferencesUtils.removeRequestId(main);
+        main.setupUI();
+        server.stop();
+        ShadowToast.reset();
+        callTaxi("two suitcases", R.id.callNow);
+        waitForToast(main.getString(R.string.request_not_processed));
+        assertFalse(PreferencesUtils.hasRequestId(main));
+    }
+
+    @Test
+    public void theWaitTimeoutOfThePageCancelsThePendingRequest() throws Exception {
+        launchAt(48.2085, 16.3721);
+        String requestId = requestSent("");
+        main.triggerWaitTimeout();
+        waitFor(() -> !PreferencesUtils.hasRequestId(main));
+        assertNull(server.getRequest(requestId));
+        assertTrue(visible(main, R.id.callTaxi));
+    }
+}
