@@ -91,4 +91,24 @@ public class CallTaxiTest extends AppTestBase {
         assertNull(server.getRequest(requestId));
         assertTrue(visible(main, R.id.callTaxi));
     }
+
+    @Test
+    public void preferencesSetTheNameSentAndTheAccuracyTaken() throws Exception {
+        launch();
+        click(main, R.id.preferences);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        ACPrefActivity preferences = Robolectric.buildActivity(ACPrefActivity.class, started).setup().get();
+        ((EditTextPreference) preferences.findPreference("your_name")).setText("Anna");
+        ((EditTextPreference) preferences.findPreference("accuracy")).setText("100");
+        ((EditTextPreference) preferences.findPreference("customerId")).setText("C-42");
+        preferences.finish();
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        fix(48.2085, 16.3721, 80f);
+        waitFor(() -> PreferencesUtils.getLastLocation(main) != null);
+        Map<String, String> kept = server.getRequest(requestSent(""));
+        assertNotNull(kept);
+        assertEquals("Anna", kept.get("customerName"));
+        assertEquals("C-42", kept.get("customerId"));
+    }
 }
