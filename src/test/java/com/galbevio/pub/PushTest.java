@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 
 import com.galbevio.gcm.GcmIntentService;
@@ -17,26 +16,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTestBase {
-
-    private static Application application() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     /** A GCM message as the device gets it; the host then does what Android does with it. */
     private void push(String responseCode) throws InterruptedException {
         context().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .addCategory("com.galbevio.pub").putExtra("responseCode", responseCode));
         idle();
-        Intent service = shadowOf(application()).getNextStartedService();
+        Intent service = shadowOf(context()).getNextStartedService();
         assertNotNull("the receiver starts the service", service);
         Robolectric.buildService(GcmIntentService.class, service).create().startCommand(0, 1);
-        waitFor(() -> shadowOf(application()).peekNextStartedActivity() != null);
-        Intent started = shadowOf(application()).getNextStartedActivity();
+        waitFor(() -> shadowOf(context()).peekNextStartedActivity() != null);
+        Intent started = shadowOf(context()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         controller.newIntent(started);
         idle();
