@@ -38,6 +38,8 @@ public class CallCabActivity extends Activity {
                 CharSequence txt = aq.id(R.id.editText).getText();
                 // Returns result code 200. "comment" is null when the text field gives no text.
                 i.putExtra("comment", txt == null ? null : txt.toString());
+                // hands back whether MainActivity asked for a pre-booking
+                i.putExtra("timed", getIntent().getBooleanExtra("timed", false));
 
                 setResult(200, i);
                 finish();

@@ -189,15 +189,14 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         confirmRequest(true);
     }
 
-    // opens CallCabActivity for the current location and resets cal
+    // opens CallCabActivity for the current location; cal is reset once the request is sent
     private void confirmRequest(boolean timed) {
         // use the call cab activity.
         Intent intent = new Intent(this, CallCabActivity.class);
         // putting extra info
         intent.putExtra("location", currentACLocation);
-        intent.putExtra("timed", false);
+        intent.putExtra("timed", timed);
         startActivityForResult(intent, 201);
-        cal = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
     }
 
     private void reloadWebView() {
@@ -518,8 +517,9 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                 DriveRequestWrapper driveRequest = DriveRequestUtil
                         .createDriveRequeestWrapper(companyId, PreferencesUtils
                                         .getCustomerId(this), currentACLocation,
-                                System.currentTimeMillis(), MainActivity.this,
-                                comment);
+                                data.getBooleanExtra("timed", false) ? cal.getTimeInMillis() : 0,
+                                MainActivity.this, comment);
+                cal = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
                 DriveRequestUtil.sendRequestToServlet(this, driveRequest);
             }
 

@@ -23,16 +23,16 @@ public class DriveRequestUtil {
     private static final String TAG = "DriveRequestUtil";
 
     /**
-     * A reserve time of 0 means the current time. now is always true here, so requests built this
-     * way are sent as "NOW", never "RES".
+     * A reserve time of 0 means the current time and is sent as "NOW"; any other time is a
+     * reservation, sent as "RES".
      */
     public static DriveRequestWrapper createDriveRequeestWrapper(String companyId, String customerId, ACLocation location, long reserverDateInMs, Context context, String comment) {
         String deviceId = DeviceUtil.getRawDeviceId(context);
         String phoneNumber = DeviceUtil.getTelephoneNumber(context);
+        boolean now = reserverDateInMs == 0;
         if (reserverDateInMs == 0) {
             reserverDateInMs = System.currentTimeMillis();
         }
-        boolean now = true;
         return new DriveRequestWrapper(location, deviceId, phoneNumber, reserverDateInMs, customerId, companyId, now, comment);
     }
 

@@ -84,6 +84,11 @@ public abstract class AppTestBase {
     /** callTaxi, then CallCabActivity with this comment and the given button, its result back in MainActivity. */
     protected void callTaxi(String comment, int button) {
         click(main, R.id.callTaxi);
+        callCab(comment, button);
+    }
+
+    /** CallCabActivity, started by MainActivity, with this comment and the given button. */
+    protected void callCab(String comment, int button) {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         CallCabActivity cab = Robolectric.buildActivity(CallCabActivity.class, started.intent).setup().get();
         ((EditText) cab.findViewById(R.id.editText)).setText(comment);

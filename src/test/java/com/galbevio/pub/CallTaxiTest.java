@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,23 @@ public class CallTaxiTest extends AppTestBase {
         assertEquals("Old Town Square", kept.get("address"));
         assertFalse(visible(main, R.id.callTaxi));
         assertTrue(visible(main, R.id.cancelTaxi));
+    }
+
+    @Test
+    public void aPreBookingIsSentForTheChosenDateAndTime() throws Exception {
+        launchAt(48.2085, 16.3721);
+        Calendar chosen = Calendar.getInstance();
+        chosen.add(Calendar.DAY_OF_MONTH, 1);
+        chosen.set(Calendar.HOUR_OF_DAY, 9);
+        chosen.set(Calendar.MINUTE, 30);
+        chosen.set(Calendar.SECOND, 0);
+        main.dateSelected(chosen.get(Calendar.YEAR), chosen.get(Calendar.MONTH), chosen.get(Calendar.DAY_OF_MONTH));
+        main.timeSelected(9, 30);
+        callCab("", R.id.callNow);
+        waitForToast(main.getString(R.string.request_sent));
+        Map<String, String> kept = server.getRequest(PreferencesUtils.getRequestId(main));
+        assertEquals("RES", kept.get("actionType"));
+        assertEquals(chosen.getTimeInMillis() / 1000, Long.parseLong(kept.get("date")) / 1000);
     }
 
     @Test
