@@ -503,8 +503,10 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
         if (requestCode == 101 && resultCode == 100) {
             // a favorite was picked, stop searching for the location
-            LocationServices.FusedLocationApi.removeLocationUpdates(
-                    googleApiClient, this);
+            if (googleApiClient != null && googleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(
+                        googleApiClient, this);
+            }
             currentACLocation = (ACLocation) data
                     .getSerializableExtra("favorite");
             confirmRequest(false);
