@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -95,6 +96,12 @@ public abstract class AppTestBase {
         click(cab, button);
         assertTrue(cab.isFinishing());
         shadowOf(main).receiveResult(started.intent, shadowOf(cab).getResultCode(), shadowOf(cab).getResultIntent());
+        idle();
+    }
+
+    /** Presses this button of the latest dialog. */
+    protected static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         idle();
     }
 

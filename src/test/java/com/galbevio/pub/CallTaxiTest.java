@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -34,8 +33,7 @@ public class CallTaxiTest extends AppTestBase {
 
     private void cancelTaxi() {
         click(main, R.id.cancelTaxi);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
@@ -121,7 +119,7 @@ public class CallTaxiTest extends AppTestBase {
         ((EditTextPreference) preferences.findPreference("customerId")).setText("C-42");
         preferences.finish();
 
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
         fix(48.2085, 16.3721, 80f);
         waitFor(() -> PreferencesUtils.getLastLocation(main) != null);
         Map<String, String> kept = server.getRequest(requestSent(""));

@@ -51,11 +51,6 @@ public class FavoritesTest extends AppTestBase {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        idle();
-    }
-
     @Test
     public void pickingAFavoriteCallsACabThere() {
         View work = row(1);

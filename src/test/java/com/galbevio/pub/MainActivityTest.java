@@ -38,11 +38,6 @@ public class MainActivityTest extends AppTestBase {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static void answer(int button) {
-        latestDialog().getButton(button).performClick();
-        idle();
-    }
-
     @Test
     public void startLoadsTheCompanyStartPageAndAsksToSearchGps() {
         launch();
