@@ -517,7 +517,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                 String comment = data.getStringExtra("comment");
                 // now create drive request wrapper
                 DriveRequestWrapper driveRequest = DriveRequestUtil
-                        .createDriveRequeestWrapper(companyId, PreferencesUtils
+                        .createDriveRequestWrapper(companyId, PreferencesUtils
                                         .getCustomerId(this), currentACLocation,
                                 data.getBooleanExtra("timed", false) ? cal.getTimeInMillis() : 0,
                                 MainActivity.this, comment);

@@ -26,14 +26,14 @@ public class DriveRequestUtil {
      * A reserve time of 0 means the current time and is sent as "NOW"; any other time is a
      * reservation, sent as "RES".
      */
-    public static DriveRequestWrapper createDriveRequeestWrapper(String companyId, String customerId, ACLocation location, long reserverDateInMs, Context context, String comment) {
+    public static DriveRequestWrapper createDriveRequestWrapper(String companyId, String customerId, ACLocation location, long reserveDateInMs, Context context, String comment) {
         String deviceId = DeviceUtil.getRawDeviceId(context);
         String phoneNumber = DeviceUtil.getTelephoneNumber(context);
-        boolean now = reserverDateInMs == 0;
-        if (reserverDateInMs == 0) {
-            reserverDateInMs = System.currentTimeMillis();
+        boolean now = reserveDateInMs == 0;
+        if (reserveDateInMs == 0) {
+            reserveDateInMs = System.currentTimeMillis();
         }
-        return new DriveRequestWrapper(location, deviceId, phoneNumber, reserverDateInMs, customerId, companyId, now, comment);
+        return new DriveRequestWrapper(location, deviceId, phoneNumber, reserveDateInMs, customerId, companyId, now, comment);
     }
 
     /**
@@ -67,13 +67,13 @@ public class DriveRequestUtil {
         params.put("requestId", requestId);
 
         // Both endpoints are paths under the activity's base URL.
-        String url = new StringBuilder(activity.getBaseUrl()).append("/callTaxiFromApp").toString();
+        String url = activity.getBaseUrl() + "/callTaxiFromApp";
 
         AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
             @Override
-            public void callback(String url, JSONObject jsonO, AjaxStatus status) {
+            public void callback(String url, JSONObject json, AjaxStatus status) {
                 // A null JSON result means the call failed or the reply was not JSON.
-                if (jsonO != null) {
+                if (json != null) {
                     try {
                         activity.ordered(activity.getString(R.string.request_sent));
                     } catch (Exception e) {
@@ -100,7 +100,6 @@ public class DriveRequestUtil {
      * @param activity
      */
     public static void sendCancelRequest(String requestId, String companyId, final MainActivity activity) {
-        PreferencesUtils.getSenderId(activity);
         AQuery aq = new AQuery(activity);
 
         Map<String, Object> params = new HashMap<String, Object>();
@@ -110,14 +109,14 @@ public class DriveRequestUtil {
         params.put("requestId", requestId);
         params.put("companyId", companyId);
 
-        String url = new StringBuilder(activity.getBaseUrl()).append("/cancelTaxiFromApp").toString();
+        String url = activity.getBaseUrl() + "/cancelTaxiFromApp";
 
         AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
             @Override
-            public void callback(String url, JSONObject jsonO, AjaxStatus status) {
+            public void callback(String url, JSONObject json, AjaxStatus status) {
                 // Cancellation is confirmed only on a JSON reply. The stored request id is not
                 // changed here.
-                if (jsonO != null) {
+                if (json != null) {
                     activity.canceled();
                 } else {
                     Toast.makeText(activity, R.string.request_not_processed, Toast.LENGTH_LONG)

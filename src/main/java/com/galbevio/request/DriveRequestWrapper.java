@@ -11,7 +11,7 @@ public class DriveRequestWrapper {
     private final String deviceId;
     private final String phoneNumber;
     /**
-     * Milliseconds since the epoch. createDriveRequeestWrapper replaces 0 with the current time.
+     * Milliseconds since the epoch. createDriveRequestWrapper replaces 0 with the current time.
      */
     private final long date;
     private final String customerId;
