@@ -104,10 +104,8 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                 minute = c.get(Calendar.MINUTE);
             }
             // Create a new instance of TimePickerDialog and return it
-            TimePickerDialog dialog = new TimePickerDialog(getActivity(), this,
+            return new TimePickerDialog(getActivity(), this,
                     hour, minute, DateFormat.is24HourFormat(getActivity()));
-
-            return dialog;
         }
 
         @Override
@@ -251,7 +249,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         AQuery a = new AQuery(this);
 
         String favorites = PreferencesUtils.getFavorites(this);
-        final List<ACLocation> items = favorites != null ? (List<ACLocation>) new Gson()
+        final List<ACLocation> items = favorites != null ? new Gson()
                 .fromJson(
                         favorites,
                         new TypeToken<ArrayList<ACLocation>>() {
@@ -322,8 +320,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                     }
                 });
 
-        AQuery q = new AQuery(this);
-        WebView wv = q.id(R.id.main_web).getWebView();
+        WebView wv = a.id(R.id.main_web).getWebView();
         // expose this activity to the page's javascript
         wv.addJavascriptInterface(this, "Android");
     }
@@ -598,7 +595,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                 driveArrived = false;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(
-                        "" + getString(R.string.drive_request_canceled)).setMessage(
+                        getString(R.string.drive_request_canceled)).setMessage(
                         getString(
                                 R.string.your_drive_is_canceled)).create()
                         .show();
@@ -756,7 +753,6 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("lat", location.getLatitude());
         params.put("lng", location.getLongitude());
-        final Location l = location;
         q.ajax(url, params, JSONObject.class,
                 new AjaxCallback<JSONObject>() {
 
@@ -767,21 +763,21 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                             Gson gson = new Gson();
                             Type stringStringMap = new TypeToken<Map<String, String>>() {
                             }.getType();
-                            Map<String, String> location = gson.fromJson(
+                            Map<String, String> reply = gson.fromJson(
                                     json.toString(), stringStringMap);
-                            String name = location.get("name");
-                            String distance = location.get("distance");
-                            String userName = location.get("SENDER_ID");
-                            String mapUrl = location.get("mapUrl")
-                                    + "?latitude=" + l.getLatitude()
-                                    + "&longitude=" + l.getLongitude()
+                            String name = reply.get("name");
+                            String distance = reply.get("distance");
+                            String senderId = reply.get("SENDER_ID");
+                            String mapUrl = reply.get("mapUrl")
+                                    + "?latitude=" + location.getLatitude()
+                                    + "&longitude=" + location.getLongitude()
                                     + "&deviceid=" + deviceId
                                     + "&companyid=" + getCompanyId()
                                     + "&lang="
                                     + Locale.getDefault().getLanguage();
-                            if (userName != null) {
+                            if (senderId != null) {
                                 PreferencesUtils.storeSenderId(
-                                        MainActivity.this, userName);
+                                        MainActivity.this, senderId);
                                 // check if registered
                                 showRegistrationDialogIfNeeded();
                             }
@@ -791,10 +787,10 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                                             + name
                                             + " | "
                                             + getString(R.string.distance)
-                                            + ": " + distance + "",
+                                            + ": " + distance,
                                     Toast.LENGTH_LONG).show();
                             ACLocation acCurrentLocation = new ACLocation(name,
-                                    mapUrl, l.getLatitude(), l.getLongitude()
+                                    mapUrl, location.getLatitude(), location.getLongitude()
                             );
                             PreferencesUtils
                                     .storeLastLocation(
