@@ -40,6 +40,7 @@ import com.galbevio.gcm.GcmRequestUtil;
 import com.galbevio.location.ACLocation;
 import com.galbevio.request.DriveRequestUtil;
 import com.galbevio.request.DriveRequestWrapper;
+import com.galbevio.util.ACConstants;
 import com.galbevio.util.DeviceUtil;
 import com.galbevio.util.DisableDoubleClickListener;
 import com.galbevio.util.PreferencesUtils;
@@ -358,15 +359,15 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         }
 
         if (savedInstanceState != null) {
-            cal = (Calendar) savedInstanceState.getSerializable("CALENDAR");
-            currentUrl = savedInstanceState.getString("CURRENT_URL");
-            isSearching = savedInstanceState.getBoolean("IS_SEARCHING");
+            cal = (Calendar) savedInstanceState.getSerializable(ACConstants.CALENDAR);
+            currentUrl = savedInstanceState.getString(ACConstants.CURRENT_URL);
+            isSearching = savedInstanceState.getBoolean(ACConstants.IS_SEARCHING);
             currentACLocation = (ACLocation) savedInstanceState
-                    .getSerializable("CURRENT_LOCATION");
-            driveArrived = savedInstanceState.getBoolean("DRIVE_ARRIVED", false);
+                    .getSerializable(ACConstants.CURRENT_LOCATION);
+            driveArrived = savedInstanceState.getBoolean(ACConstants.DRIVE_ARRIVED, false);
             ignoreSearchDialog = savedInstanceState
-                    .getBoolean("IGNORE_SEARCH_DIALOG");
-            baseUrl = savedInstanceState.getString("BASE_URL");
+                    .getBoolean(ACConstants.IGNORE_SEARCH_DIALOG);
+            baseUrl = savedInstanceState.getString(ACConstants.BASE_URL);
         }
 
         // check online, with no network, alert the user with a message and
@@ -485,13 +486,13 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("CURRENT_URL", currentUrl);
-        outState.putSerializable("CALENDAR", cal);
-        outState.putBoolean("IS_SEARCHING", isSearching);
-        outState.putSerializable("CURRENT_LOCATION", currentACLocation);
-        outState.putBoolean("DRIVE_ARRIVED", driveArrived);
-        outState.putBoolean("IGNORE_SEARCH_DIALOG", ignoreSearchDialog);
-        outState.putString("BASE_URL", baseUrl);
+        outState.putString(ACConstants.CURRENT_URL, currentUrl);
+        outState.putSerializable(ACConstants.CALENDAR, cal);
+        outState.putBoolean(ACConstants.IS_SEARCHING, isSearching);
+        outState.putSerializable(ACConstants.CURRENT_LOCATION, currentACLocation);
+        outState.putBoolean(ACConstants.DRIVE_ARRIVED, driveArrived);
+        outState.putBoolean(ACConstants.IGNORE_SEARCH_DIALOG, ignoreSearchDialog);
+        outState.putString(ACConstants.BASE_URL, baseUrl);
 
     }
 
