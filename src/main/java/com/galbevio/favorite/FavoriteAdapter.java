@@ -39,34 +39,34 @@ public class FavoriteAdapter extends ArrayAdapter<ACLocation> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        final ACLocation cp = getItem(position);
+        final ACLocation favorite = getItem(position);
 
-        LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = convertView;
 
         // Rows are reused when convertView is given. Listeners are bound again on every call, so
         // they always refer to the item now at this position.
         if (view == null) {
-            view = vi.inflate(R.layout.favorite_item, null);
+            view = inflater.inflate(R.layout.favorite_item, null);
         }
 
         final AQuery aq = new AQuery(view);
 
-        aq.id(R.id.title).text(cp.getLabel());
-        aq.id(R.id.lvsubtitle).text(cp.getLat() + " " + cp.getLng());
+        aq.id(R.id.title).text(favorite.getLabel());
+        aq.id(R.id.lvsubtitle).text(favorite.getLat() + " " + favorite.getLng());
 
         aq.id(R.id.rlitem).clicked(new DisableDoubleClickListener() {
 
             @Override
             public void clicked(View v) {
                 // A context other than FavoritesDialog would throw ClassCastException here.
-                FavoritesDialog me = (FavoritesDialog) FavoriteAdapter.this.getContext();
+                FavoritesDialog activity = (FavoritesDialog) FavoriteAdapter.this.getContext();
                 Intent i = new Intent();
-                i.putExtra("favorite", cp);
+                i.putExtra("favorite", favorite);
 
                 // Hands the chosen location back under the "favorite" extra with result code 100.
-                me.setResult(100, i);
-                me.finish();
+                activity.setResult(100, i);
+                activity.finish();
             }
         });
         aq.id(R.id.edit_button).clicked(new DisableDoubleClickListener() {
@@ -77,7 +77,7 @@ public class FavoriteAdapter extends ArrayAdapter<ACLocation> {
                 AlertDialog.Builder alert = new AlertDialog.Builder(FavoriteAdapter.this.getContext());
 
                 final EditText edittext = new EditText(FavoriteAdapter.this.getContext());
-                edittext.setText(cp.getLabel());
+                edittext.setText(favorite.getLabel());
 
                 alert.setTitle(R.string.edit_location);
                 alert.setMessage(R.string.new_name);
@@ -108,12 +108,12 @@ public class FavoriteAdapter extends ArrayAdapter<ACLocation> {
                                     // Matching relies on ACLocation.equals. If no stored entry
                                     // matches, the label is left unchanged and the list is written
                                     // back as it was.
-                                    if (favoriteItems.get(x).equals(cp)) {
-                                        // cp is the adapter's own item, so changing it also
+                                    if (favoriteItems.get(x).equals(favorite)) {
+                                        // favorite is the adapter's own item, so changing it also
                                         // updates the row shown.
-                                        cp.setLabel(edittext.getText().toString());
-                                        favoriteItems.set(x, cp);
-                                        aq.id(R.id.title).text(cp.getLabel());
+                                        favorite.setLabel(edittext.getText().toString());
+                                        favoriteItems.set(x, favorite);
+                                        aq.id(R.id.title).text(favorite.getLabel());
                                         break;
                                     }
                                 }
@@ -144,7 +144,7 @@ public class FavoriteAdapter extends ArrayAdapter<ACLocation> {
 
                 new AlertDialog.Builder(FavoriteAdapter.this.getContext()).setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.delete)
-                        .setMessage(FavoriteAdapter.this.getContext().getString(R.string.really_delete) + " " + cp.getLabel())
+                        .setMessage(FavoriteAdapter.this.getContext().getString(R.string.really_delete) + " " + favorite.getLabel())
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -164,7 +164,7 @@ public class FavoriteAdapter extends ArrayAdapter<ACLocation> {
                                 // Removal also relies on ACLocation.equals. Deleting the last
                                 // entry clears the preference instead of storing an empty JSON
                                 // array.
-                                favoriteItems.remove(cp);
+                                favoriteItems.remove(favorite);
                                 if (favoriteItems.isEmpty()) {
                                     PreferencesUtils.removeFavorites(activity);
                                 } else {
